@@ -39,7 +39,7 @@ public class ShowCommand implements ICommand {
 
         sender.sendMessage(String.format(
                 "Logging level is %s.",
-                config.logLevel()
+                config.getLogLevel()
         ));
 
         sender.sendMessage(String.format(
