@@ -1,6 +1,5 @@
 package dev.telsania.linkedportals;
 
-import dev.telsania.linkedportals.bstats.Metrics;
 import dev.telsania.linkedportals.loggers.ColorLogger;
 import dev.telsania.linkedportals.loggers.ILogger;
 import dev.telsania.linkedportals.operations.IOperation;
@@ -9,6 +8,8 @@ import dev.telsania.linkedportals.rules.attributes.IAttributeMgr;
 
 import java.util.function.Supplier;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.command.PluginCommand;
@@ -39,6 +40,8 @@ public final class LinkedPortals extends JavaPlugin {
         super.onEnable();
 
         load();
+        // Registered here rather than in load, so a reload does not add a second one.
+        pluginManager.registerEvents(new DebugListener(this), this);
 
         info(() -> "Enabled LinkedPortals by ExampleDev");
     }
@@ -95,7 +98,7 @@ public final class LinkedPortals extends JavaPlugin {
         if (config.getBStats()) {
             metrics = new Metrics(this, B_STATS_PLUGIN_ID);
             metrics.addCustomChart(
-                    new Metrics.SimplePie("strict_linking", () -> strictLinking() ? "yes" : "no"));
+                    new SimplePie("strict_linking", () -> strictLinking() ? "yes" : "no"));
         }
 
         info(() -> String.format("Loaded %s by %s", getName(), getDescription().getAuthors()));
