@@ -16,7 +16,7 @@ class LinkedPortalsTest {
     @Test
     void enablingWritesTheConfigAndShowPrintsTheSettings() throws Exception {
         try (TestServer host = new TestServer(folder.toFile())) {
-            String started = host.run();
+            String started = host.started;
             assertTrue(started.contains("[LinkedPortals] Loaded LinkedPortals by [ExampleDev]"), started);
             assertTrue(started.contains("[LinkedPortals] Enabled LinkedPortals by ExampleDev"), started);
             assertTrue(new File(host.folder, "plugins/LinkedPortals/config.yml").isFile());

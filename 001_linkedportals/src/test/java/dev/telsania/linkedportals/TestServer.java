@@ -38,6 +38,10 @@ final class TestServer implements AutoCloseable {
     final File folder;
     final StandInServer server;
     final LinkedPortals plugin;
+    /**
+     * What the server printed while it started.
+     */
+    final String started;
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private final Console console;
     private int read;
@@ -57,6 +61,7 @@ final class TestServer implements AutoCloseable {
         server = new StandInServer(folder, out);
         plugin = (LinkedPortals) server.load(getClass().getClassLoader());
         console = new Console(server, out);
+        started = run();
     }
 
     /**
