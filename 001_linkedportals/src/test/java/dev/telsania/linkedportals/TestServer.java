@@ -21,8 +21,9 @@ import standin.StandInServer;
 final class TestServer implements AutoCloseable {
     /**
      * A portal in world (x 1..2, y 65..67, z 0) with an item frame (id 2) on its frame, a portal in
-     * world_nether (x 11..12) with a lodestone beside it, and alice (id 1) holding a compass that
-     * tracks that lodestone.
+     * world_nether (x 11..12) with a lodestone beside it, the portal that the game itself leads to
+     * (world_nether, z 5), and alice (id 1) in the first portal, holding a compass that tracks the
+     * lodestone.
      */
     static final String[] LINKABLE_PORTAL = {
             "fill world 0 64 0 3 68 0 obsidian",
@@ -30,6 +31,7 @@ final class TestServer implements AutoCloseable {
             "fill world_nether 10 64 0 13 68 0 obsidian",
             "fill world_nether 11 65 0 12 67 0 nether_portal x",
             "setblock world_nether 14 65 0 lodestone",
+            "fill world_nether 1 65 5 2 67 5 nether_portal x",
             "join alice world 1.5 65 0.5",
             "spawn item_frame world 0 65 -1 north",
             "give alice compass world_nether 14 65 0",
