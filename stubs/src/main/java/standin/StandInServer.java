@@ -69,11 +69,6 @@ public final class StandInServer implements Server {
         }
         console = new ConsoleCommandSender() {
             @Override
-            public String getName() {
-                return "CONSOLE";
-            }
-
-            @Override
             public void sendMessage(String message) {
                 out.println(ChatColor.stripColor(message));
             }

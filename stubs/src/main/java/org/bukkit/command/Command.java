@@ -1,14 +1,5 @@
-// Host stand-in for the Bukkit API: a named command.
+// Host stand-in for the Bukkit API: a command (the plug-ins call none of its members).
 package org.bukkit.command;
 
 public abstract class Command {
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -27,7 +27,6 @@ public class Player extends Entity implements CommandSender {
         this.out = out;
     }
 
-    @Override
     public String getName() {
         return name;
     }

@@ -1,4 +1,4 @@
-// Host stand-in for the Bukkit API: an entity that is not a player moves from one place to another.
+// Host stand-in for the Bukkit API: an entity moves from one place to another.
 package org.bukkit.event.entity;
 
 import org.bukkit.Location;

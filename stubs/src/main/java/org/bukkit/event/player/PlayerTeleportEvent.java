@@ -3,35 +3,18 @@ package org.bukkit.event.player;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
+import org.bukkit.event.entity.EntityTeleportEvent;
 
-public class PlayerTeleportEvent extends Event {
-    private final Player player;
-    private final Location from;
-    private Location to;
+public class PlayerTeleportEvent extends EntityTeleportEvent {
     private final TeleportCause cause;
 
     public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
-        this.player = player;
-        this.from = from;
-        this.to = to;
+        super(player, from, to);
         this.cause = cause;
     }
 
     public Player getPlayer() {
-        return player;
-    }
-
-    public Location getFrom() {
-        return from;
-    }
-
-    public Location getTo() {
-        return to;
-    }
-
-    public void setTo(Location to) {
-        this.to = to;
+        return (Player) getEntity();
     }
 
     public TeleportCause getCause() {

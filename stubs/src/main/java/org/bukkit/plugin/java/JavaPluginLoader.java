@@ -35,7 +35,7 @@ public final class JavaPluginLoader {
         plugin.dataFolder = new File(pluginsFolder, description.getName());
         plugin.classLoader = loader;
         description.getCommands().forEach((name, settings) -> plugin.commands.put(name,
-                new PluginCommand(name, String.valueOf(settings.get("usage")), plugin)));
+                new PluginCommand(String.valueOf(settings.get("usage")))));
         return plugin;
     }
 }
