@@ -79,8 +79,8 @@ public final class LinkedPortals extends JavaPlugin {
         tickCount = 0;
 
         BukkitScheduler scheduler = getServer().getScheduler();
-        // Starts with no delay and repeats every tick. This task is not cancelled in unload, so
-        // each reload adds another repeating task.
+        // Starts with no delay and repeats every tick. Unload cancels it, so a reload leaves one
+        // repeating task.
         scheduler.scheduleSyncRepeatingTask(this, this::onTick, tickDelay, tickRate);
 
         final LinkedPortalsCommand command = new LinkedPortalsCommand(this);
@@ -105,8 +105,8 @@ public final class LinkedPortals extends JavaPlugin {
     }
 
     /**
-     * Detaches the command handlers and event listener and clears every reference, so state from
-     * the previous load is not reused after a reload.
+     * Detaches the command handlers and event listener, cancels its tasks, shuts down metrics
+     * and clears every reference, so state from the previous load is not reused after a reload.
      */
     private void unload() {
         PluginCommand pluginCommand = getCommand("linkedportals");
@@ -117,11 +117,15 @@ public final class LinkedPortals extends JavaPlugin {
         // The listener is unregistered before it is nulled; clearing the field first would leave
         // the handlers registered.
         HandlerList.unregisterAll(listener);
+        getServer().getScheduler().cancelTasks(this);
         listener = null;
         operationMgr = null;
         config = null;
         pluginManager = null;
         logger = null;
+        if (metrics != null) {
+            metrics.shutdown();
+        }
         metrics = null;
 
         getServer().getConsoleSender().sendMessage("Unloaded LinkedPortals by ExampleDev");

@@ -49,6 +49,19 @@ class CommandTest {
     }
 
     @Test
+    void aReloadKeepsOneOperationATick() throws Exception {
+        try (TestServer host = new TestServer(folder.toFile())) {
+            // alice touches a portal that has no item frame: her off-hand compass queues two messages
+            host.run("fill world 0 64 0 3 68 0 obsidian", "fill world 1 65 0 2 67 0 nether_portal x",
+                    "join alice world 0.9 65 0.5", "give alice compass offhand", "linkedportals reload");
+
+            String travelled = host.run("portal alice");
+            assertEquals(1, travelled.lines().filter(line -> line.startsWith("[to alice]")).count(), travelled);
+            assertTrue(host.run("tick").startsWith("[to alice] could not find exit portal"));
+        }
+    }
+
+    @Test
     void completionOffersTheSubcommandsTheSenderMayUse() throws Exception {
         try (TestServer host = new TestServer(folder.toFile())) {
             assertEquals("[reload, show]" + System.lineSeparator(), host.run("complete linkedportals"));
