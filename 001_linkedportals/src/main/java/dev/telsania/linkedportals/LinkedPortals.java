@@ -190,7 +190,7 @@ public final class LinkedPortals extends JavaPlugin {
      * The permission is checked exactly as written; it is not derived from the plugin name.
      */
     public boolean canUnlinkPortals(Player player) {
-        return player.hasPermission("unlinkedportals.link");
+        return player.hasPermission("linkedportals.unlink");
     }
 
     public void queueOp(IOperation operation) {

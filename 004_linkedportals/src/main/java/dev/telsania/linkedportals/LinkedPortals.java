@@ -14,6 +14,7 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.CompassMeta;
 import org.bukkit.plugin.PluginManager;
@@ -110,6 +111,8 @@ public final class LinkedPortals extends JavaPlugin {
       pluginCommand.setTabCompleter(null);
     }
 
+    HandlerList.unregisterAll(this);
+    getServer().getScheduler().cancelTasks(this);
     this.operationMgr = null;
     this.config = null;
     this.logger = null;
@@ -182,7 +185,7 @@ public final class LinkedPortals extends JavaPlugin {
   }
 
   public boolean canUnlinkPortals(Player player) {
-    return player.hasPermission("unlinkedportals.link");
+    return player.hasPermission("linkedportals.unlink");
   }
 
   public void queueOp(IOperation operation) {
