@@ -10,6 +10,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.ItemFrame;
+import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.CompassMeta;
 import org.bukkit.plugin.PluginManager;
@@ -44,8 +45,8 @@ public final class LinkedPortals extends JavaPlugin {
   }
 
   /**
-   * Unload then load again rebuilds the config and logger from scratch; the old listener stays
-   * registered because unload never unregisters it.
+   * Unload then load again rebuilds the config and logger from scratch; unload unregisters the old
+   * listener, so only the new one stays registered.
    */
   public void reload() {
     unload();
@@ -69,6 +70,7 @@ public final class LinkedPortals extends JavaPlugin {
   }
 
   private void unload() {
+    HandlerList.unregisterAll(listener);
     operationMgr = null;
     config = null;
     logger = null;
