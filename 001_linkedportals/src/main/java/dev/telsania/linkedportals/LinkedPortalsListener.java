@@ -46,9 +46,9 @@ final class LinkedPortalsListener implements Listener {
     }
 
     /**
-     * Runs after other handlers, and only for events not already cancelled.
+     * Runs before MONITOR handlers, so they see a refusal, and only for events not already cancelled.
      */
-    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     @SuppressWarnings("unused")
     public void onEntityDamageByEntityEvent(EntityDamageByEntityEvent e) {
         if (!plugin.hideFrameWhenValid()) {

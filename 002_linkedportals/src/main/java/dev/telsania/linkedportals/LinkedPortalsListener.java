@@ -79,7 +79,7 @@ public final class LinkedPortalsListener implements Listener {
         plugin.queueOp(new Operation.PlaceCompassInFrame(itemFrame));
     }
 
-    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onEntityDamageByEntityEvent(EntityDamageByEntityEvent e) {
         if (!plugin.hideFrameWhenValid()) return;
         var entity = e.getEntity();

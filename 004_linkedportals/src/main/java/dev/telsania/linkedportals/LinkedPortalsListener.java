@@ -101,10 +101,10 @@ public final class LinkedPortalsListener implements Listener {
     }
 
     /**
-     * MONITOR runs last, so cancellations by other plugins are already applied and honored via
-     * ignoreCancelled.
+     * HIGHEST runs after the other priorities but before MONITOR, so cancellations by other plugins
+     * are honored via ignoreCancelled and MONITOR listeners see this one's.
      */
-    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onEntityDamageByEntityEvent(EntityDamageByEntityEvent e) {
 
         if (!plugin.hideFrameWhenValid()) {
