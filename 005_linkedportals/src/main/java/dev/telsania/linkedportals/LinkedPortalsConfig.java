@@ -5,6 +5,7 @@ import dev.telsania.linkedportals.loggers.ILogger;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -159,11 +160,12 @@ public class LinkedPortalsConfig {
    */
   private void createDefaultConfig() {
     plugin.saveDefaultConfig();
-    try {
-      plugin.getResource("src/config.yml");
+    try (InputStream in = plugin.getResource("config.yml")) {
       File dataFolder = plugin.getDataFolder();
       File out = new File(dataFolder, "config.default.yml");
-      new FileOutputStream(out);
+      try (FileOutputStream os = new FileOutputStream(out)) {
+        in.transferTo(os);
+      }
     } catch (IOException e) {
       error(() -> "Could not create default config file.");
     }
