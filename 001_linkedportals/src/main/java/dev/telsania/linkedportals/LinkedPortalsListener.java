@@ -46,7 +46,7 @@ final class LinkedPortalsListener implements Listener {
     }
 
     /**
-     * Runs before MONITOR handlers, so they see a refusal, and only for events not already cancelled.
+     * Runs before MONITOR handlers, so they see a refusal, and only for uncancelled events.
      */
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     @SuppressWarnings("unused")
