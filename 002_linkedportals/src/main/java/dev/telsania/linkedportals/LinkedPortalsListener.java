@@ -272,7 +272,7 @@ public final class LinkedPortalsListener implements Listener {
             return null;
         }
 
-        var block = findPortalPane(world, entity.getBoundingBox());
+        var block = findPortalBlock(world, entity.getBoundingBox());
         if (block == null) {
             debug(() -> "findLodestoneLocation @%s: could not find contact with portal pane".formatted(from));
             return null;
@@ -300,7 +300,7 @@ public final class LinkedPortalsListener implements Listener {
      * Only the two corner blocks of the entity's box are tested, so a pane touched only by the
      * middle of a large box is not found.
      */
-    private Block findPortalPane(World world, BoundingBox entityBox) {
+    private Block findPortalBlock(World world, BoundingBox entityBox) {
         trace(() -> "findPortalBlock box: %s".formatted(entityBox));
         var maxLocation = entityBox.getMax().toLocation(world);
         var maxBlock = maxLocation.getBlock();

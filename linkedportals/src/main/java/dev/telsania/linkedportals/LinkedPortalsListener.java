@@ -380,7 +380,7 @@ final class LinkedPortalsListener implements Listener {
             return null;
         }
 
-        Block block = findPortalPane(world, entity.getBoundingBox());
+        Block block = findPortalBlock(world, entity.getBoundingBox());
         if (block == null) {
             notifyCallback.accept(() -> String.format("could not find any contact between %s and portal pane",
                     entityDescriptor(entity)));
@@ -419,7 +419,7 @@ final class LinkedPortalsListener implements Listener {
      * portal or end block found is returned. A 1.8-high player standing at y=64.0 spans blocks
      * 64..65, so all eight corners are tested.
      */
-    private Block findPortalPane(World world, BoundingBox entityBox) {
+    private Block findPortalBlock(World world, BoundingBox entityBox) {
         trace(() -> String.format("findPortalBlock box: %s", entityBox));
 
         Location maxLocation = entityBox.getMax().toLocation(world);
