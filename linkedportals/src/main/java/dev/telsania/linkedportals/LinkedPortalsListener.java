@@ -113,7 +113,7 @@ final class LinkedPortalsListener implements Listener {
         Block fromBlock = from.getBlock();
 
         // do not hijack Nether -> End portals
-        if (isEndGateway(fromBlock)) {
+        if (isEndPortalOrGateway(fromBlock)) {
             debug(() -> "onEntityPortalEvent: ignoring end gateway");
             return;
         }
@@ -388,7 +388,7 @@ final class LinkedPortalsListener implements Listener {
         }
 
         // do not hijack Nether -> End portals
-        if (isEndGateway(block)) {
+        if (isEndPortalOrGateway(block)) {
             notifyCallback.accept(() -> String.format("contacting end gateway or portal", from));
             return null;
         }
@@ -598,10 +598,10 @@ final class LinkedPortalsListener implements Listener {
     }
 
     private boolean isPortal(Block block) {
-        return isNetherPortal(block) || isEndGateway(block);
+        return isNetherPortal(block) || isEndPortalOrGateway(block);
     }
 
-    private boolean isEndGateway(Block block) {
+    private boolean isEndPortalOrGateway(Block block) {
         return block.getType().equals(Material.END_GATEWAY) ||
                 block.getType().equals(Material.END_PORTAL);
     }
