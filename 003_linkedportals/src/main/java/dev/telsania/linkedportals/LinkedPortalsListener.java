@@ -54,13 +54,13 @@ public final class LinkedPortalsListener implements Listener {
       return;
     }
     // Null means no compass frame was found, and the event keeps its default destination.
-    final Location loadstoneLoc = findLodestoneLocation(block);
-    if (loadstoneLoc == null) {
+    final Location lodestoneLoc = findLodestoneLocation(block);
+    if (lodestoneLoc == null) {
       info(() -> String.format("EntityPortalExitEvent @%s: could not find linked portal", from));
       return;
     }
-    e.setTo(loadstoneLoc);
-    info(() -> String.format("EntityPortalExitEvent from %s redirected to %s", from, loadstoneLoc));
+    e.setTo(lodestoneLoc);
+    info(() -> String.format("EntityPortalExitEvent from %s redirected to %s", from, lodestoneLoc));
   }
 
   @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
@@ -71,17 +71,17 @@ public final class LinkedPortalsListener implements Listener {
       info(() -> String.format("onPlayerPortalEvent @%s: not a nether portal", from));
       return;
     }
-    final Location loadstoneLoc = findLodestoneLocation(block);
-    if (loadstoneLoc == null) {
+    final Location lodestoneLoc = findLodestoneLocation(block);
+    if (lodestoneLoc == null) {
       info(() -> String.format("onPlayerPortalEvent @%s: could not find linked portal", from));
       return;
     }
-    e.setTo(loadstoneLoc);
+    e.setTo(lodestoneLoc);
     // The lodestone location is the destination, so no new portal is built there and the search
     // for an existing one stays within 2 blocks.
     e.setCanCreatePortal(false);
     e.setSearchRadius(2);
-    info(() -> String.format("onPlayerPortalEvent from %s redirected to %s", from, loadstoneLoc));
+    info(() -> String.format("onPlayerPortalEvent from %s redirected to %s", from, lodestoneLoc));
   }
 
   // Looks for a lodestone compass in item frames around the portal and returns its target.
