@@ -48,8 +48,8 @@ final class DebugListener implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockPlaceEvent(BlockPlaceEvent e) {
         final Block block = e.getBlock();
-        final Block material = e.getBlockPlaced();
-        trace(() -> String.format("BlockPlaceEvent %s on %s", material, block));
+        final Block blockPlaced = e.getBlockPlaced();
+        trace(() -> String.format("BlockPlaceEvent %s on %s", blockPlaced, block));
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
