@@ -172,11 +172,11 @@ public class LinkedPortalsConfig {
      * Names must match the enum constant exactly, for example "GLOW_ITEM_FRAME"; a mismatch
      * returns null.
      */
-    private EntityType getEntityType(String materialName) {
+    private EntityType getEntityType(String entityTypeName) {
         try {
-            return EntityType.valueOf(materialName);
+            return EntityType.valueOf(entityTypeName);
         } catch (IllegalArgumentException ex) {
-            warn(() -> String.format("Unrecognized entity type: %s.", materialName));
+            warn(() -> String.format("Unrecognized entity type: %s.", entityTypeName));
             return null;
         }
     }

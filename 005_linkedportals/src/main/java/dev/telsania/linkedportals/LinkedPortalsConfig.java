@@ -85,7 +85,7 @@ public class LinkedPortalsConfig {
     itemFrames = config
         .getStringList("itemFrames")
         .stream()
-        .map(material -> getEntityType(material))
+        .map(entityTypeName -> getEntityType(entityTypeName))
         .filter(type -> type != null)
         .collect(Collectors.toList());
     if (itemFrames == null) {
@@ -174,16 +174,16 @@ public class LinkedPortalsConfig {
   /**
    * Turn config fragment back to EntityType.
    * 
-   * @param materialName Material name in config.
+   * @param entityTypeName Entity type name in config.
    * 
    * @return EntityType if found, null if not.
    */
-  private EntityType getEntityType(String materialName) {
+  private EntityType getEntityType(String entityTypeName) {
     try {
       // valueOf is case-sensitive: "ITEM_FRAME" matches, "item_frame" does not.
-      return EntityType.valueOf(materialName);
+      return EntityType.valueOf(entityTypeName);
     } catch (IllegalArgumentException e) {
-      warn(() -> String.format("Unrecognized entity type: %s.", materialName));
+      warn(() -> String.format("Unrecognized entity type: %s.", entityTypeName));
       return null;
     }
   }

@@ -185,11 +185,11 @@ public class LinkedPortalsConfig {
     /**
      * valueOf is case-sensitive, so "item_frame" is rejected and returns null.
      */
-    private EntityType getEntityType(String materialName) {
+    private EntityType getEntityType(String entityTypeName) {
         try {
-            return EntityType.valueOf(materialName);
+            return EntityType.valueOf(entityTypeName);
         } catch (IllegalArgumentException ex) {
-            warn(() -> String.format("Unrecognized entity type: %s.", materialName));
+            warn(() -> String.format("Unrecognized entity type: %s.", entityTypeName));
             return null;
         }
     }
