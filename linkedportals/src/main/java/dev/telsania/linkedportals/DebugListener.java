@@ -60,8 +60,7 @@ final class DebugListener implements Listener {
         if (!(entity instanceof ItemFrame)) {
             return;
         }
-        final ItemFrame itemFrame = (ItemFrame) entity;
-        trace(() -> String.format("EntityDamageByEntityEvent: %s", itemFrame));
+        trace(() -> String.format("EntityDamageByEntityEvent: %s", entity));
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)

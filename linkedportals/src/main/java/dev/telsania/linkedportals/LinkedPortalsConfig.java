@@ -127,8 +127,7 @@ public class LinkedPortalsConfig {
     }
 
     public boolean isLodestoneCompassFrame(Entity entity) {
-        final boolean isFrame = isLodestoneCompass(plugin.getCompassMetaFromFrame(entity));
-        return isFrame;
+        return isLodestoneCompass(plugin.getCompassMetaFromFrame(entity));
     }
 
     public boolean isLinkAllowed(IAttributeMgr attrMgr) { return linkRules.isAllowed(attrMgr); }

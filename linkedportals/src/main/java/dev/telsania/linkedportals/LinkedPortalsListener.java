@@ -389,7 +389,7 @@ final class LinkedPortalsListener implements Listener {
 
         // do not hijack Nether -> End portals
         if (isEndPortalOrGateway(block)) {
-            notifyCallback.accept(() -> String.format("contacting end gateway or portal", from));
+            notifyCallback.accept(() -> "contacting end gateway or portal");
             return null;
         }
 
