@@ -4,7 +4,6 @@ import dev.telsania.linkedportals.loggers.ILogger;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.bukkit.Axis;
@@ -34,7 +33,6 @@ public final class LinkedPortalsListener implements Listener {
   private final LinkedPortals plugin;
 
   public LinkedPortalsListener(final LinkedPortals plugin, final ILogger logger) {
-    super();
     this.logger = logger;
     this.plugin = plugin;
   }
@@ -122,11 +120,11 @@ public final class LinkedPortalsListener implements Listener {
       );
     }
     final World fromWorld = block.getWorld();
-    final Predicate<Entity> isItemFrame = entity -> plugin.isLodestoneCompassFrame(entity);
-    final Collection<Entity> entities = fromWorld.getNearbyEntities(frameBound, isItemFrame);
+    final Collection<Entity> entities =
+        fromWorld.getNearbyEntities(frameBound, plugin::isLodestoneCompassFrame);
     trace(() -> String.format("portal frames: %s", Arrays.asList(entities)));
     if (entities.isEmpty()) {
-      debug(() -> String.format("no linking frames found"));
+      debug(() -> "no linking frames found");
       return null;
     } else {
       // When several frames match, the collection's iteration order picks one.

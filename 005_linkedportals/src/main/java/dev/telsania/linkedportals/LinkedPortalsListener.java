@@ -5,7 +5,6 @@ import dev.telsania.linkedportals.operations.Operation;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.bukkit.Axis;
@@ -176,11 +175,11 @@ public final class LinkedPortalsListener implements Listener {
     }
 
     World fromWorld = block.getWorld();
-    Predicate<Entity> isItemFrame = entity -> plugin.isLodestoneCompassFrame(entity);
-    Collection<Entity> entities = fromWorld.getNearbyEntities(frameBound, isItemFrame);
+    Collection<Entity> entities =
+        fromWorld.getNearbyEntities(frameBound, plugin::isLodestoneCompassFrame);
     trace(() -> String.format("portal frames: %s", Arrays.asList(entities)));
     if (entities.isEmpty()) {
-      debug(() -> String.format("no linking frames found"));
+      debug(() -> "no linking frames found");
       return null;
     }
 
