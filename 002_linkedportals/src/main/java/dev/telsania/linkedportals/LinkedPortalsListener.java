@@ -3,9 +3,7 @@ package dev.telsania.linkedportals;
 import dev.telsania.linkedportals.operations.Operation;
 import dev.telsania.linkedportals.rules.attributes.AttributeMgr;
 
-import java.util.Collection;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.function.Supplier;
 
 import org.bukkit.Axis;
@@ -28,9 +26,6 @@ import org.bukkit.event.entity.EntityPortalExitEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerPortalEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.PlayerInventory;
-import org.bukkit.inventory.meta.CompassMeta;
 import org.bukkit.util.BoundingBox;
 
 public final class LinkedPortalsListener implements Listener {
