@@ -8,11 +8,13 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import org.bukkit.Axis;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.data.Orientable;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.ItemFrame;
@@ -346,11 +348,11 @@ final class LinkedPortalsListener implements Listener {
         exitLocation.setX(minYPortalBB.getCenterX());
         exitLocation.setZ(minYPortalBB.getCenterZ());
 
-        org.bukkit.block.data.Orientable orientable = (org.bukkit.block.data.Orientable) block.getBlockData();
-        org.bukkit.Axis axis = orientable.getAxis();
+        Orientable orientable = (Orientable) block.getBlockData();
+        Axis axis = orientable.getAxis();
 
         // Center along the portal's Z axis
-        if (axis.equals(org.bukkit.Axis.Z)) {
+        if (axis.equals(Axis.Z)) {
             BoundingBox maxPortalFrameBB = portalMaxZ(minYPortalBlock).getBoundingBox();
             BoundingBox minPortalFrameBB = portalMinZ(minYPortalBlock).getBoundingBox();
             exitLocation.setZ((minPortalFrameBB.getCenterZ() + maxPortalFrameBB.getCenterZ()) / 2);
@@ -503,14 +505,14 @@ final class LinkedPortalsListener implements Listener {
 
         // This block is always a nether portal: callers either check isNetherPortal or reject end
         // portals and gateways first, so the Orientable cast holds.
-        org.bukkit.block.data.Orientable orientable = (org.bukkit.block.data.Orientable) block.getBlockData();
-        org.bukkit.Axis axis = orientable.getAxis();
+        Orientable orientable = (Orientable) block.getBlockData();
+        Axis axis = orientable.getAxis();
 
         Block maxPortalCornerBlock;
         Block minPortalCornerBlock;
 
         // Find the portal's corner blocks along its axis
-        if (axis.equals(org.bukkit.Axis.Z)) {
+        if (axis.equals(Axis.Z)) {
             maxPortalCornerBlock = portalMaxZ(topPortalBlock);
             minPortalCornerBlock = portalMinZ(bottomPortalBlock);
         } else {
@@ -523,7 +525,7 @@ final class LinkedPortalsListener implements Listener {
         // portal with interior x=10..11, y=64..66, z=5 gives 10..12, 64..67, 5..6, which grows to
         // 9..13, 63..68, 5..6.
         BoundingBox frameBoundingBox = BoundingBox.of(minPortalCornerBlock, maxPortalCornerBlock);
-        if (axis.equals(org.bukkit.Axis.Z)) {
+        if (axis.equals(Axis.Z)) {
             frameBoundingBox.expand(0, 1, 1);
         } else {
             frameBoundingBox.expand(1, 1, 0);
